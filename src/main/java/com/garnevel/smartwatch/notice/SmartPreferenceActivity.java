@@ -206,8 +206,6 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 			chk.setKey(info.pname);
 			//select default value
 			chk.setDefaultValue(true);
-			// The stored state decides what is shown, overriding the default value set above.
-			chk.setChecked(info.isNotice);
 			
 			chk.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
@@ -238,6 +236,9 @@ public class SmartPreferenceActivity extends PreferenceActivity {
             });
 			
 			appShow.addPreference(chk);
+			// The stored state decides what is shown. Set after adding, since adding applies the
+			// default value set above.
+			chk.setChecked(info.isNotice);
 			
 		}		
 		loadApp();
