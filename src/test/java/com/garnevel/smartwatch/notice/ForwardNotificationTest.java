@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.PowerManager;
 import android.view.accessibility.AccessibilityEvent;
@@ -34,12 +32,7 @@ public class ForwardNotificationTest {
     @Before
     public void setUp() {
         HostSupport.startHostAndRegister();
-        PackageInfo info = new PackageInfo();
-        info.packageName = MAIL;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = MAIL;
-        info.applicationInfo.nonLocalizedLabel = "Mail";
-        shadowOf(app.getPackageManager()).installPackage(info);
+        HostSupport.install(MAIL, "Mail");
         accessibility = Robolectric.buildService(SmartAccessibilityService.class).create().get();
         accessibility.onServiceConnected();
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.Preference;
 import android.provider.Settings;
 
 import com.sonyericsson.extras.liveware.extension.util.ExtensionUtils;
@@ -20,8 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SettingsScreenTest {
 
     private static void click(SmartPreferenceActivity activity, int keyId) {
-        Preference preference = activity.findPreference(activity.getString(keyId));
-        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        HostSupport.click(activity, activity.findPreference(activity.getString(keyId)));
     }
 
     @Test

@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -47,15 +45,6 @@ public class SettingsTest {
     private final Context app = HostSupport.app();
     private SmartPreferenceActivity activity;
 
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     private SharedPreferences prefs(String file) {
         return app.getSharedPreferences(file, 0);
     }
@@ -74,36 +63,21 @@ public class SettingsTest {
         return (PreferenceScreen) pref(keyId);
     }
 
-    /** Clicks a preference as the list does, and returns the dialog it opened, if any. */
     private AlertDialog click(Preference preference) {
-        preference.performClick(activity.getPreferenceScreen());
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return HostSupport.click(activity, preference);
     }
 
     private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> List<T> views(View root, Class<T> type, List<T> found) {
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                views(((ViewGroup) root).getChildAt(i), type, found);
-            }
-        }
-        return found;
+        HostSupport.press(dialog, button);
     }
 
     private static <T extends View> List<T> views(AlertDialog dialog, Class<T> type) {
-        return views(shadowOf(dialog).getView(), type, new ArrayList<T>());
+        return HostSupport.views(shadowOf(dialog).getView(), type, new ArrayList<T>());
     }
 
     @Test
     public void keywordDialogsStoreTextAndRefreshSummaries() {
-        install(MAIL, "Mail");
+        HostSupport.install(MAIL, "Mail");
         prefs(SmartExtensionService.PACKAGE_PREFERENCE).edit().putString(MAIL, "true").commit();
         open(false);
 
@@ -122,8 +96,8 @@ public class SettingsTest {
 
     @Test
     public void appListShowsKnownInstalledPackagesAndTogglingRebuildsKeywordList() {
-        install(MAIL, "Mail");
-        install("com.example.chat", "Chat");
+        HostSupport.install(MAIL, "Mail");
+        HostSupport.install("com.example.chat", "Chat");
         prefs(SmartExtensionService.PACKAGE_PREFERENCE).edit().putString(MAIL, "true")
                 .putString("com.example.chat", "false").putString("com.example.gone", "true").commit();
         open(false);
