@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Does the host's and the user's part in tests: the host's provider and broadcasts, service starts, clicks. */
@@ -81,7 +82,12 @@ final class HostSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static <T extends View> List<T> views(View root, Class<T> type, List<T> found) {
+    /** The views of one type in a dialog's own content, in layout order. */
+    static <T extends View> List<T> views(AlertDialog dialog, Class<T> type) {
+        return views(shadowOf(dialog).getView(), type, new ArrayList<T>());
+    }
+
+    private static <T extends View> List<T> views(View root, Class<T> type, List<T> found) {
         if (type.isInstance(root)) {
             found.add(type.cast(root));
         } else if (root instanceof ViewGroup) {

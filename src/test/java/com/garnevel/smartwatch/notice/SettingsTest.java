@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,14 +62,6 @@ public class SettingsTest {
         return HostSupport.click(activity, preference);
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        HostSupport.press(dialog, button);
-    }
-
-    private static <T extends View> List<T> views(AlertDialog dialog, Class<T> type) {
-        return HostSupport.views(shadowOf(dialog).getView(), type, new ArrayList<T>());
-    }
-
     @Test
     public void keywordDialogsStoreTextAndRefreshSummaries() {
         HostSupport.install(MAIL, "Mail");
@@ -79,14 +69,14 @@ public class SettingsTest {
         open(false);
 
         AlertDialog global = click(pref(R.string.preference_key_block_keyword));
-        views(global, EditText.class).get(0).setText("spam,offer");
-        press(global, DialogInterface.BUTTON_POSITIVE);
+        HostSupport.views(global, EditText.class).get(0).setText("spam,offer");
+        HostSupport.press(global, DialogInterface.BUTTON_POSITIVE);
         assertEquals("spam,offer", prefs(SmartExtensionService.BLOCK_KEYWORD).getString(SmartExtensionService.BLOCK_KEYWORD_KEY, null));
         assertEquals("spam,offer", pref(R.string.preference_key_block_keyword).getSummary());
 
         AlertDialog perApp = click(screen(R.string.preference_key_block_app_keyword).findPreference(MAIL));
-        views(perApp, EditText.class).get(0).setText("lunch");
-        press(perApp, DialogInterface.BUTTON_POSITIVE);
+        HostSupport.views(perApp, EditText.class).get(0).setText("lunch");
+        HostSupport.press(perApp, DialogInterface.BUTTON_POSITIVE);
         assertEquals("lunch", prefs(SmartExtensionService.BLOCK_APP_KEYWORD).getString(MAIL, null));
         assertEquals("lunch", screen(R.string.preference_key_block_app_keyword).findPreference(MAIL).getSummary());
     }
@@ -128,19 +118,19 @@ public class SettingsTest {
     public void sleepDialogStoresWindowAndResetZeroesIt() {
         open(false);
         AlertDialog dialog = click(pref(R.string.preference_key_sleep_time));
-        List<NumberPicker> pickers = views(dialog, NumberPicker.class);
+        List<NumberPicker> pickers = HostSupport.views(dialog, NumberPicker.class);
         int[] values = { 22, 30, 6, 15 };
         for (int i = 0; i < 4; i++) {
             pickers.get(i).setValue(values[i]);
         }
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        HostSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
         SharedPreferences sleep = prefs(SmartExtensionService.SLEEP_TIME);
         assertEquals(22, sleep.getInt(SmartExtensionService.SLEEP_START_HOUR_KEY, -1));
         assertEquals(30, sleep.getInt(SmartExtensionService.SLEEP_START_SECONT_KEY, -1));
         assertEquals(6, sleep.getInt(SmartExtensionService.SLEEP_END_HOUR_KEY, -1));
         assertEquals(15, sleep.getInt(SmartExtensionService.SLEEP_END_SECONT_KEY, -1));
 
-        press(click(pref(R.string.preference_key_sleep_time)), DialogInterface.BUTTON_NEUTRAL);
+        HostSupport.press(click(pref(R.string.preference_key_sleep_time)), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(0, sleep.getInt(SmartExtensionService.SLEEP_START_HOUR_KEY, -1));
         assertEquals(0, sleep.getInt(SmartExtensionService.SLEEP_END_SECONT_KEY, -1));
     }
@@ -175,7 +165,7 @@ public class SettingsTest {
         try (Cursor c = HostSupport.events()) {
             assertEquals(1, c.getCount());
         }
-        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        HostSupport.press(confirm, DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.clear_success), ShadowToast.getTextOfLatestToast());
         try (Cursor c = HostSupport.events()) {
             assertEquals(0, c.getCount());

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,9 +87,8 @@ public class WatchButtonsAndTimerTest {
     public void timerDialogSchedulesCardAndStopCancelsIt() {
         SmartPreferenceActivity activity = Robolectric.buildActivity(SmartPreferenceActivity.class).setup().get();
         AlertDialog dialog = HostSupport.click(activity, activity.findPreference(activity.getString(R.string.preference_key_timer_notice)));
-        View root = shadowOf(dialog).getView();
-        HostSupport.views(root, EditText.class, new ArrayList<EditText>()).get(0).setText("Tea is ready");
-        List<NumberPicker> pickers = HostSupport.views(root, NumberPicker.class, new ArrayList<NumberPicker>());
+        HostSupport.views(dialog, EditText.class).get(0).setText("Tea is ready");
+        List<NumberPicker> pickers = HostSupport.views(dialog, NumberPicker.class);
         pickers.get(0).setValue(2);
         pickers.get(1).setValue(2); // minutes
         long now = System.currentTimeMillis();
