@@ -187,7 +187,7 @@ public class SmartAccessibilityService extends AccessibilityService {
 			RemoteViews views = mNotification.contentView;
 			// The notification's content view is inflated locally so the standard title TextView
 			// can be read. If the view or the title is missing, the title stays empty.
-			View rowView = views.apply(this, null);
+			View rowView = views != null ? views.apply(this, null) : null;
 			TextView tvT = null;
 			if (rowView != null) {
 				Log.v("SmartAccessibility", "view null ");

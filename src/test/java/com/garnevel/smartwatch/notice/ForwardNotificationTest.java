@@ -43,6 +43,10 @@ public class ForwardNotificationTest {
                 .setContentTitle(title).setTicker(ticker);
         Notification notification = builder.build();
         notification.contentView = builder.createContentView();
+        return post(pkg, notification);
+    }
+
+    private int post(String pkg, Notification notification) {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
         event.setPackageName(pkg);
         event.setParcelableData(notification);
@@ -81,6 +85,18 @@ public class ForwardNotificationTest {
                     c.getLong(c.getColumnIndex(EventColumns.SOURCE_ID)));
         }
         assertEquals("true", app.getSharedPreferences(SmartExtensionService.PACKAGE_PREFERENCE, 0).getString(MAIL, null));
+    }
+
+    @Test
+    public void tickerNotificationWithoutContentViewIsForwardedWithEmptyTitle() {
+        Notification notification = new Notification.Builder(app).setSmallIcon(android.R.drawable.star_on)
+                .setTicker("Lunch at noon").build();
+        notification.contentView = null;
+        assertEquals(1, post(MAIL, notification));
+        try (Cursor c = HostSupport.events()) {
+            assertTrue(c.moveToLast());
+            assertEquals("", c.getString(c.getColumnIndex(EventColumns.DISPLAY_NAME)));
+        }
     }
 
     @Test
