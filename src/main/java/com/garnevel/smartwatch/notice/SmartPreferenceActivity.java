@@ -470,13 +470,18 @@ public class SmartPreferenceActivity extends PreferenceActivity {
        numPicker.setMaxValue(60);
        numPicker.setMinValue(1);
        numPicker.setValue(10);
-       // This replaces the value set on the line above. NumberPicker keeps the value within 1..60.
-       numPicker.setValue(Integer.parseInt(alarmPref.getString("com.garnevel.smartwatch.notice.alarmtimekey", "1")));
+       // The stored delay is in seconds, shown in the largest unit that divides it. The service
+       // resets it to "0" once the alarm is set, which keeps 10 minutes.
+       final int seconds = Integer.parseInt(alarmPref.getString("com.garnevel.smartwatch.notice.alarmtimekey", "60"));
+       final int unit = seconds % 3600 == 0 ? 1 : seconds % 60 == 0 ? 2 : 3;
+       if (seconds > 0) {
+       	numPicker.setValue(seconds / (unit == 1 ? 3600 : unit == 2 ? 60 : 1));
+       }
        
        final NumberPicker stringPicker = new NumberPicker(this);
        stringPicker.setMaxValue(3);
        stringPicker.setMinValue(1);
-       stringPicker.setValue(2);
+       stringPicker.setValue(seconds > 0 ? unit : 2);
        
        String[] strs = {getString(R.string.hour),getString(R.string.minute),getString(R.string.second)};
        stringPicker.setDisplayedValues(strs);

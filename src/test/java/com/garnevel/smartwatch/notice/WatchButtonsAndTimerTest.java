@@ -101,6 +101,11 @@ public class WatchButtonsAndTimerTest {
         assertTrue(Math.abs(alarm.getTriggerAtMs() - now - 120_000) < 5_000);
         assertEquals("0", app.getSharedPreferences(SmartExtensionService.ALARM_TIME, 0)
                 .getString(SmartExtensionService.ALARM_TIME_KEY, null));
+        // Opened again later, the dialog reads the reset delay as none set, not as a count of 0.
+        SmartPreferenceActivity later = Robolectric.buildActivity(SmartPreferenceActivity.class).setup().get();
+        pickers = HostSupport.views(HostSupport.click(later, later.findPreference(later.getString(R.string.preference_key_timer_notice))), NumberPicker.class);
+        assertEquals(10, pickers.get(0).getValue());
+        assertEquals(2, pickers.get(1).getValue());
 
         Robolectric.buildService(SmartExtensionService.class, shadowOf(alarm.operation).getSavedIntent())
                 .create().startCommand(0, 1);
