@@ -344,9 +344,9 @@ public class SmartAccessibilityService extends AccessibilityService {
         Calendar calEnd = Calendar.getInstance();
         calStart.set(curY, curM, curD, startH, startM);
 
-        // An end hour before the start hour is read as an overnight window. For example, 22:00 to
+        // An end before the start is read as an overnight window. For example, 22:00 to
         // 07:00 checked at 03:00 returns true here because 03:00 is before today's 07:00.
-        if(endH < startH) {
+        if(endH < startH || (endH == startH && endM < startM)) {
             // overnight range: the early-morning part ends today
             Calendar calEndToday = Calendar.getInstance();
             calEndToday.set(curY, curM, curD, endH, endM);

@@ -145,7 +145,7 @@ public class SmartExtensionService extends ExtensionService {
 	}
 	
 	/**
-	 * Returns true only when the current time lies strictly between today's start and the matching
+	 * Returns true only when the current time lies strictly between the start and the matching
 	 * end; the exact boundary instants count as outside. The second and fourth arguments are
 	 * passed to Calendar.set as minutes.
 	 */
@@ -163,12 +163,16 @@ public class SmartExtensionService extends ExtensionService {
 		// The fields not set here keep the values from getInstance(), so start and end inherit the
 		// current seconds and milliseconds.
 		sleepStart.set(year, month, date, startHour, startSeconte);
-		// Sleep period crosses midnight, so it ends on the next day
-		if(endHour < startHour) {
+		// Sleep period crosses midnight: before its end it began yesterday, else it ends tomorrow
+		if(endHour < startHour || (endHour == startHour && endSeconte < startSeconte)) {
 			// Calendar is lenient by default, so a day past the end of the month rolls into the
 			// next month. For example, start 23:00 and end 06:00 on the 31st gives an end of 06:00
 			// on the 1st of the next month.
-			date++;
+			if(hour < endHour || (hour == endHour && min < endSeconte)) {
+				sleepStart.add(Calendar.DATE, -1);
+			} else {
+				date++;
+			}
 		}
 		sleepEnd.set(year, month, date, endHour, endSeconte);
 		
@@ -179,9 +183,7 @@ public class SmartExtensionService extends ExtensionService {
 		Log.d(LOG_TAG, "==== calToday.compareTo(calEnd) ====" + nowTime.compareTo(sleepEnd));
 		
 		 
-		// A window whose end hour equals its start hour is not shifted to the next day, so it
-		// covers at most part of an hour, or nothing when the end minute is not after the start
-		// minute.
+		// Equal start and end times make an empty window.
 		if(nowTime.compareTo(sleepStart)> 0 &&
 				nowTime.compareTo(sleepEnd) < 0){
 			return true;			

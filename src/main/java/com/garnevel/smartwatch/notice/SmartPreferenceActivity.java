@@ -559,13 +559,13 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 
            final NumberPicker numPicker = new NumberPicker(this);
            // The start hour covers 0..23, while the end hour at line 525 covers only 0..6. The
-           // minute pickers cover 0..60.
+           // minute pickers cover 0..59.
            numPicker.setMaxValue(23);
            numPicker.setMinValue(0);
            numPicker.setValue(sleepPref.getInt("com.garnevel.smartwatch.notice.sleepstarthourkey", 0));
            
            final NumberPicker stringPicker = new NumberPicker(this);
-           stringPicker.setMaxValue(60);
+           stringPicker.setMaxValue(59);
            stringPicker.setMinValue(0);
            stringPicker.setValue(sleepPref.getInt("com.garnevel.smartwatch.notice.sleepstartsecontkey", 0));
            
@@ -578,7 +578,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
            numPicker2.setValue(sleepPref.getInt("com.garnevel.smartwatch.notice.sleependhourkey", 0));
            
            final NumberPicker stringPicker2 = new NumberPicker(this);
-           stringPicker2.setMaxValue(60);
+           stringPicker2.setMaxValue(59);
            stringPicker2.setMinValue(0);
            stringPicker2.setValue(sleepPref.getInt("com.garnevel.smartwatch.notice.sleependsecontkey", 0));
 
