@@ -263,8 +263,7 @@ public class SmartExtensionService extends ExtensionService {
 		String message = content;
 		if(pkgName != null) {
 			// For example, content "Hi" from a package labelled Mail becomes "Hi", a blank line,
-			// then "From: Mail". If the package is unknown, getAppName returns null and the line
-			// reads "From: null".
+			// then "From: Mail". If the package is unknown, the line names the package.
 			message =  content + "\r\n\r\nFrom: " + getAppName(pkgName);
 		}
 		   
@@ -353,13 +352,13 @@ public class SmartExtensionService extends ExtensionService {
 
 	private String getAppName(String pkgName){
 		PackageManager pm= getPackageManager();
-		String baseName=null;
+		String baseName=pkgName;
     	try{
     		baseName=pm.getPackageInfo(pkgName,PackageManager.GET_ACTIVITIES).applicationInfo.loadLabel(pm).toString();    	
     	}catch(PackageManager.NameNotFoundException e){
     		e.printStackTrace();
     	}      	
-    	// Returns null when the package is not installed.
+    	// Returns the package name itself when the package is not installed.
     	return baseName;
 	}
 
