@@ -45,10 +45,10 @@ public class SmartAccessibilityService extends AccessibilityService {
     private boolean checkBlockPackage(String pkgName) {
     	boolean isBlock = false;
 		// One entry per package name. An absent entry means the package is allowed.
-		SharedPreferences shPref = getSharedPreferences("com.garnevel.smartwatch.notice.packagepreference", Context.MODE_PRIVATE);
+		SharedPreferences packagePref = getSharedPreferences("com.garnevel.smartwatch.notice.packagepreference", Context.MODE_PRIVATE);
 		String pkgValue=null;
-		if(shPref!=null) {
-			pkgValue =shPref.getString(pkgName, null);
+		if(packagePref!=null) {
+			pkgValue =packagePref.getString(pkgName, null);
 		}
 
 		if(pkgValue!=null && pkgValue.equals("false")) { //disabled.
@@ -61,12 +61,12 @@ public class SmartAccessibilityService extends AccessibilityService {
     private void notification(AccessibilityEvent event) {
 		Notification notification = (Notification) event.getParcelableData();
 		RemoteViews views = notification.contentView;
-		Class secretClass = views.getClass();
+		Class viewsClass = views.getClass();
 
 		try {
 			Map<Integer, String> text = new HashMap<Integer, String>();
 
-			Field[] outerFields = secretClass.getDeclaredFields();
+			Field[] outerFields = viewsClass.getDeclaredFields();
 			for (int i = 0; i < outerFields.length; i++) {
 				if (!outerFields[i].getName().equals("mActions"))
 					continue;
@@ -115,28 +115,28 @@ public class SmartAccessibilityService extends AccessibilityService {
 		SharedPreferences sleepPref = getSharedPreferences("com.garnevel.smartwatch.notice.sleeptime", Context.MODE_PRIVATE);
 		// Missing keys default to 0, so an unset sleep time is the same as 0:00 to 0:00.
 		int sleepStartH = sleepPref.getInt("com.garnevel.smartwatch.notice.sleepstarthourkey", 0);
-		int sleepStartS = sleepPref.getInt("com.garnevel.smartwatch.notice.sleepstartsecontkey", 0);
+		int sleepStartM = sleepPref.getInt("com.garnevel.smartwatch.notice.sleepstartsecontkey", 0);
 		int sleepEndH = sleepPref.getInt("com.garnevel.smartwatch.notice.sleependhourkey", 0);
-		int sleepEndS = sleepPref.getInt("com.garnevel.smartwatch.notice.sleependsecontkey", 0);
+		int sleepEndM = sleepPref.getInt("com.garnevel.smartwatch.notice.sleependsecontkey", 0);
 
 		// Equal start and end times (including the default 0:00 to 0:00) mean no sleep window, so
 		// the time check is skipped and notifications pass.
-		if(sleepStartH == sleepEndH && sleepStartS == sleepEndS){
+		if(sleepStartH == sleepEndH && sleepStartM == sleepEndM){
 		    Log.v("SmartAccessibility", "start time == end time");
-        }else if(checkSleepTime(sleepStartH, sleepStartS, sleepEndH, sleepEndS)){
+        }else if(checkSleepTime(sleepStartH, sleepStartM, sleepEndH, sleepEndM)){
             Log.d("SmartAccessibilityService", "sleep time");
             return;
         }
 
-		Intent localIntent = new Intent();
-		localIntent.setPackage(getPackageName());
+		Intent intent = new Intent();
+		intent.setPackage(getPackageName());
 		sharedPreferences.edit();
 		Log.v("SmartAccessibility", "put preferences "+event);
 		
-		Notification mNotification = (Notification) event.getParcelableData();
+		Notification notification = (Notification) event.getParcelableData();
 		// A notification with no ticker text gets a fixed title, which is also used as the
 		// content. Keyword checks therefore only see that fixed text.
-		if (mNotification != null && mNotification.tickerText == null) {
+		if (notification != null && notification.tickerText == null) {
 			Log.v("SmartAccessibility", "notification null ");
 			Log.d("SmartAccessibility", "" + getEventText(event));
 			String txtTitle = "New message";
@@ -150,15 +150,15 @@ public class SmartAccessibilityService extends AccessibilityService {
 			if(blockPref!=null) {
 				// The global keyword list is stored under a fixed key. Per-app lists are stored
 				// under the package name.
-				String blockKeywards =blockPref.getString("com.garnevel.smartwatch.notice.blockappkeywordkey", null);
-				if(blockKeywards!=null && !blockKeywards.equals("") && checkBlockKeyword(blockKeywards, txtTitle, txtTitle) ) {
-					Log.d("SmartExtensionService", "Block all keyword:"+blockKeywards);
+				String blockKeywords =blockPref.getString("com.garnevel.smartwatch.notice.blockappkeywordkey", null);
+				if(blockKeywords!=null && !blockKeywords.equals("") && checkBlockKeyword(blockKeywords, txtTitle, txtTitle) ) {
+					Log.d("SmartExtensionService", "Block all keyword:"+blockKeywords);
 					return;
 				}
 				
-				blockKeywards=blockAppPref.getString(""+event.getPackageName(), null);
-				if(blockKeywards!=null && !blockKeywards.equals("") && checkBlockKeyword(blockKeywards, txtTitle, txtTitle) ) {
-					Log.d("SmartExtensionService", "Block app keyword:"+blockKeywards);
+				blockKeywords=blockAppPref.getString(""+event.getPackageName(), null);
+				if(blockKeywords!=null && !blockKeywords.equals("") && checkBlockKeyword(blockKeywords, txtTitle, txtTitle) ) {
+					Log.d("SmartExtensionService", "Block app keyword:"+blockKeywords);
 					return;
 				}
 			} 
@@ -170,40 +170,40 @@ public class SmartAccessibilityService extends AccessibilityService {
 				return;
 			}
 			
-			localIntent.setAction("com.sunflower.NOTIFICATION");
-			localIntent.putExtra(TITLE_KEY, txtTitle);
-			localIntent.putExtra(CONTENT_KEY, txtTitle);
-			localIntent.putExtra(ICON_KEY, mNotification.icon);
-			localIntent.putExtra("package", event.getPackageName());
+			intent.setAction("com.sunflower.NOTIFICATION");
+			intent.putExtra(TITLE_KEY, txtTitle);
+			intent.putExtra(CONTENT_KEY, txtTitle);
+			intent.putExtra(ICON_KEY, notification.icon);
+			intent.putExtra("package", event.getPackageName());
 			
-			sendBroadcast(localIntent);
+			sendBroadcast(intent);
 			return;
 		} 
 		
-		else if(mNotification != null && mNotification.tickerText!=null){
+		else if(notification != null && notification.tickerText!=null){
 			String txtTitle = "";
-			String txtMessage = mNotification.tickerText.toString();
+			String txtMessage = notification.tickerText.toString();
 			
-			RemoteViews views = mNotification.contentView;
+			RemoteViews views = notification.contentView;
 			// The notification's content view is inflated locally so the standard title TextView
 			// can be read. If the view or the title is missing, the title stays empty.
 			View rowView = views != null ? views.apply(this, null) : null;
-			TextView tvT = null;
+			TextView titleView = null;
 			if (rowView != null) {
 				Log.v("SmartAccessibility", "view null ");
-				tvT = (TextView) rowView.findViewById(android.R.id.title);
+				titleView = (TextView) rowView.findViewById(android.R.id.title);
 			}
 			
-			if(tvT!=null) {
+			if(titleView!=null) {
 				Log.v("SmartAccessibility", "text view null ");
-				txtTitle = tvT.getText()+"";
+				txtTitle = titleView.getText()+"";
 			}
 			
-			localIntent.setAction("com.sunflower.NOTIFICATION");
-			localIntent.putExtra(TITLE_KEY, txtTitle);
-			localIntent.putExtra(CONTENT_KEY, txtMessage);
-			localIntent.putExtra(ICON_KEY, mNotification.icon);
-			localIntent.putExtra("package", event.getPackageName());
+			intent.setAction("com.sunflower.NOTIFICATION");
+			intent.putExtra(TITLE_KEY, txtTitle);
+			intent.putExtra(CONTENT_KEY, txtMessage);
+			intent.putExtra(ICON_KEY, notification.icon);
+			intent.putExtra("package", event.getPackageName());
 			
 			String pkg = event.getPackageName().toString();
 			// Notifications from packages starting with com.android.phone are never broadcast in
@@ -216,22 +216,22 @@ public class SmartAccessibilityService extends AccessibilityService {
 					Log.d("SmartAccessibilityService", "block package:"+pkg);
 				} else {
 					if(blockPref!=null) {
-						String blockKeywards=blockPref.getString("com.garnevel.smartwatch.notice.blockappkeywordkey", null);
-						if(blockKeywards!=null && !blockKeywards.equals("") && checkBlockKeyword(blockKeywards, txtTitle, txtMessage) ) {
-							Log.d("SmartExtensionService", "Block all keyword:"+blockKeywards);
+						String blockKeywords=blockPref.getString("com.garnevel.smartwatch.notice.blockappkeywordkey", null);
+						if(blockKeywords!=null && !blockKeywords.equals("") && checkBlockKeyword(blockKeywords, txtTitle, txtMessage) ) {
+							Log.d("SmartExtensionService", "Block all keyword:"+blockKeywords);
 							return;
 						}
 						
-						blockKeywards=blockAppPref.getString(pkg, null);
-						if(blockKeywards!=null && !blockKeywards.equals("") && checkBlockKeyword(blockKeywards, txtTitle, txtMessage) ) {
-							Log.d("SmartExtensionService", "Block app keyword:"+blockKeywards);
+						blockKeywords=blockAppPref.getString(pkg, null);
+						if(blockKeywords!=null && !blockKeywords.equals("") && checkBlockKeyword(blockKeywords, txtTitle, txtMessage) ) {
+							Log.d("SmartExtensionService", "Block app keyword:"+blockKeywords);
 							return;
 						}
 					}
 					
 					// Broadcast only when the package is not blocked and neither the global nor
 					// the per-app keywords match.
-					sendBroadcast(localIntent);
+					sendBroadcast(intent);
 					Log.d("SmartAccessibilityService", "commiteditor");
 				}
 			}
@@ -243,13 +243,13 @@ public class SmartAccessibilityService extends AccessibilityService {
      * Keywords are comma-separated and matched as literal substrings of either the title or the
      * message. The first hit blocks.
      */
-    private boolean checkBlockKeyword(String blockKeywards, String txtTitle, String txtMessage) {
+    private boolean checkBlockKeyword(String blockKeywords, String txtTitle, String txtMessage) {
 		boolean isBlock = true;
 		// split drops trailing empty strings. An empty entry in the middle (for example "a,,b")
 		// quotes to an empty pattern that matches any text, so every notification is blocked.
-		String[] keywards = blockKeywards.split(",");
-		if(keywards!=null && keywards.length>0) {
-			for(String key : keywards) {
+		String[] keywords = blockKeywords.split(",");
+		if(keywords!=null && keywords.length>0) {
+			for(String key : keywords) {
 				// Pattern.quote stops regex characters in a keyword from being read as syntax. The
 				// ".*" wrapper makes matches() act as a contains check, though "." does not cross
 				// line breaks.
@@ -338,7 +338,7 @@ public class SmartAccessibilityService extends AccessibilityService {
         int curM=calToday.get(Calendar.MONTH);
         int curD=calToday.get(Calendar.DATE);
         int curH=calToday.get(Calendar.HOUR_OF_DAY);
-        int curS=calToday.get(Calendar.MINUTE);
+        int curMin=calToday.get(Calendar.MINUTE);
 
         Calendar calStart = Calendar.getInstance();
         Calendar calEnd = Calendar.getInstance();
