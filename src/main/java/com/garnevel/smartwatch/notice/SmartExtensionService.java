@@ -50,9 +50,9 @@ public class SmartExtensionService extends ExtensionService {
 	public static final String BLOCK_KEYWORD = "com.garnevel.smartwatch.notice.blockkeyword";
 	public static final String BLOCK_KEYWORD_KEY = "com.garnevel.smartwatch.notice.blockappkeywordkey";
 	public static final String SLEEP_START_HOUR_KEY = "com.garnevel.smartwatch.notice.sleepstarthourkey";
-	public static final String SLEEP_START_SECONT_KEY = "com.garnevel.smartwatch.notice.sleepstartsecontkey";
+	public static final String SLEEP_START_MINUTE_KEY = "com.garnevel.smartwatch.notice.sleepstartsecontkey";
 	public static final String SLEEP_END_HOUR_KEY = "com.garnevel.smartwatch.notice.sleependhourkey";
-	public static final String SLEEP_END_SECONT_KEY = "com.garnevel.smartwatch.notice.sleependsecontkey";
+	public static final String SLEEP_END_MINUTE_KEY = "com.garnevel.smartwatch.notice.sleependsecontkey";
 
 	/** Extension key for registration */
 	public static final String EXTENSION_KEY = "com.garnevel.smartwatch.notice.key";
@@ -107,30 +107,30 @@ public class SmartExtensionService extends ExtensionService {
 			String pkgName = intent.getStringExtra("package");
 			String title = intent.getStringExtra("title");
 			String content = intent.getStringExtra("content");			
-			SharedPreferences shPref = getSharedPreferences(PACKAGE_PREFERENCE, Context.MODE_PRIVATE);
+			SharedPreferences packagePref = getSharedPreferences(PACKAGE_PREFERENCE, Context.MODE_PRIVATE);
 			String pkgValue = null;
-			if(shPref != null) {
-				pkgValue = shPref.getString(pkgName, null);
+			if(packagePref != null) {
+				pkgValue = packagePref.getString(pkgName, null);
 				
 			}
 			
 			// First notification from this package: remember it and show it
 			if(pkgValue == null || pkgValue.equals("")) {
-				SharedPreferences.Editor ed = shPref.edit();
+				SharedPreferences.Editor ed = packagePref.edit();
 				ed.putString(pkgName, "true");
 				ed.commit();
 				addData(pkgName,title, content, intent.getIntExtra("icon", 0));
 				return retVal;
 			}
 			
-			SharedPreferences shPrefOn = getSharedPreferences(NOTIFICATION_ONLY_DISPLAY_OFF, Context.MODE_PRIVATE);
+			SharedPreferences displayOffPref = getSharedPreferences(NOTIFICATION_ONLY_DISPLAY_OFF, Context.MODE_PRIVATE);
 			
-			boolean isDisplayOff = shPrefOn.getBoolean(NOTIFICATION_ONLY_DISPLAY_OFF_KEY, false);
+			boolean isDisplayOff = displayOffPref.getBoolean(NOTIFICATION_ONLY_DISPLAY_OFF_KEY, false);
 			// With the "only when display off" option set, notifications that arrive while the
 			// screen is on are dropped, not deferred.
 			if(isDisplayOff) {
-				PowerManager powermanager = (PowerManager)getSystemService(POWER_SERVICE);
-				if(powermanager.isScreenOn()) {
+				PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
+				if(powerManager.isScreenOn()) {
 					return retVal;
 				}
 			}
@@ -149,7 +149,7 @@ public class SmartExtensionService extends ExtensionService {
 	 * end; the exact boundary instants count as outside. The second and fourth arguments are
 	 * passed to Calendar.set as minutes.
 	 */
-	private boolean checkSleepTime(int startHour, int startSeconte, int endHour, int endSeconte) {
+	private boolean checkSleepTime(int startHour, int startMinute, int endHour, int endMinute) {
 		Calendar nowTime = Calendar.getInstance();
 		int year = nowTime.get(Calendar.YEAR);
 		int month = nowTime.get(Calendar.MONTH);
@@ -162,19 +162,19 @@ public class SmartExtensionService extends ExtensionService {
 		
 		// The fields not set here keep the values from getInstance(), so start and end inherit the
 		// current seconds and milliseconds.
-		sleepStart.set(year, month, date, startHour, startSeconte);
+		sleepStart.set(year, month, date, startHour, startMinute);
 		// Sleep period crosses midnight: before its end it began yesterday, else it ends tomorrow
-		if(endHour < startHour || (endHour == startHour && endSeconte < startSeconte)) {
+		if(endHour < startHour || (endHour == startHour && endMinute < startMinute)) {
 			// Calendar is lenient by default, so a day past the end of the month rolls into the
 			// next month. For example, start 23:00 and end 06:00 on the 31st gives an end of 06:00
 			// on the 1st of the next month.
-			if(hour < endHour || (hour == endHour && min < endSeconte)) {
+			if(hour < endHour || (hour == endHour && min < endMinute)) {
 				sleepStart.add(Calendar.DATE, -1);
 			} else {
 				date++;
 			}
 		}
-		sleepEnd.set(year, month, date, endHour, endSeconte);
+		sleepEnd.set(year, month, date, endHour, endMinute);
 		
 		Log.d(LOG_TAG, "==== SLEEP TIME TODAY ====" + nowTime.get(Calendar.DATE) + nowTime.get(Calendar.HOUR_OF_DAY) + nowTime.get(Calendar.MINUTE));
 		Log.d(LOG_TAG, "==== SLEEP TIME START ====" + sleepStart.get(Calendar.DATE) + sleepStart.get(Calendar.HOUR_OF_DAY) + sleepStart.get(Calendar.MINUTE));
@@ -373,24 +373,24 @@ public class SmartExtensionService extends ExtensionService {
 
             String title = "";
             String message = "";
-            String app_name = "";
-            // If no row matches, title, message and app_name stay empty, and the launch lookup
+            String appPackage = "";
+            // If no row matches, title, message and appPackage stay empty, and the launch lookup
             // below runs with an empty package name.
             if (eventCursor != null && eventCursor.moveToFirst()) {
                 // The PERSONAL column holds the source package name
                 int titleColumn = eventCursor.getColumnIndex(Notification.EventColumns.DISPLAY_NAME);
                 int messageColumn = eventCursor.getColumnIndex(Notification.EventColumns.MESSAGE);
-                int sourceIdColumn = eventCursor.getColumnIndex(Notification.EventColumns.PERSONAL); 
+                int packageColumn = eventCursor.getColumnIndex(Notification.EventColumns.PERSONAL); 
                  
                 title = eventCursor.getString(titleColumn);
                 message = eventCursor.getString(messageColumn);
-                app_name = eventCursor.getString(sourceIdColumn);
+                appPackage = eventCursor.getString(packageColumn);
                 
             }
 
             // The event is left in the provider after the launch. Only action 2 deletes it.
-            CharSequence text = getText(R.string.action_event_1) + " : " + getAppName(app_name);
-            Intent launchIntent =  getPackageManager().getLaunchIntentForPackage(app_name);
+            CharSequence text = getText(R.string.action_event_1) + " : " + getAppName(appPackage);
+            Intent launchIntent =  getPackageManager().getLaunchIntentForPackage(appPackage);
             
             try {
             	if(launchIntent!=null){
@@ -401,10 +401,10 @@ public class SmartExtensionService extends ExtensionService {
             		// requires.
             		startActivity(launchIntent);
             	}else {
-            		Toast.makeText(this, "Can not start " + getAppName(app_name), Toast.LENGTH_SHORT).show();
+            		Toast.makeText(this, "Can not start " + getAppName(appPackage), Toast.LENGTH_SHORT).show();
             	}
             } catch(ActivityNotFoundException e) {
-            	Toast.makeText(this, "app " + getAppName(app_name) + " not found error." , Toast.LENGTH_LONG).show();
+            	Toast.makeText(this, "app " + getAppName(appPackage) + " not found error." , Toast.LENGTH_LONG).show();
             }
             
             

@@ -125,13 +125,13 @@ public class SettingsTest {
         HostSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
         SharedPreferences sleep = prefs(SmartExtensionService.SLEEP_TIME);
         assertEquals(22, sleep.getInt(SmartExtensionService.SLEEP_START_HOUR_KEY, -1));
-        assertEquals(30, sleep.getInt(SmartExtensionService.SLEEP_START_SECONT_KEY, -1));
+        assertEquals(30, sleep.getInt(SmartExtensionService.SLEEP_START_MINUTE_KEY, -1));
         assertEquals(6, sleep.getInt(SmartExtensionService.SLEEP_END_HOUR_KEY, -1));
-        assertEquals(15, sleep.getInt(SmartExtensionService.SLEEP_END_SECONT_KEY, -1));
+        assertEquals(15, sleep.getInt(SmartExtensionService.SLEEP_END_MINUTE_KEY, -1));
 
         HostSupport.press(click(pref(R.string.preference_key_sleep_time)), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(0, sleep.getInt(SmartExtensionService.SLEEP_START_HOUR_KEY, -1));
-        assertEquals(0, sleep.getInt(SmartExtensionService.SLEEP_END_SECONT_KEY, -1));
+        assertEquals(0, sleep.getInt(SmartExtensionService.SLEEP_END_MINUTE_KEY, -1));
     }
 
     @Test
