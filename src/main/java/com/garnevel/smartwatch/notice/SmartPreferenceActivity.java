@@ -90,8 +90,8 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 		});
 		
 		// setting accessibility
-        final Preference pref_accessibility = findPreference(getString(R.string.preference_key_setting_accessibility));
-        pref_accessibility.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        final Preference accessibilityPreference = findPreference(getString(R.string.preference_key_setting_accessibility));
+        accessibilityPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
                 startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
@@ -155,15 +155,15 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 		});
 		
         // force show notification only when the display is off.
-        final Preference notiPref = findPreference(getString(R.string.notification_only_display_off_key));
-		final SharedPreferences handPref = getSharedPreferences("com.garnevel.smartwatch.notice.notificationonlydisplayoff", 0);
+        final Preference displayOffPreference = findPreference(getString(R.string.notification_only_display_off_key));
+		final SharedPreferences displayOffPref = getSharedPreferences("com.garnevel.smartwatch.notice.notificationonlydisplayoff", 0);
 		
-		final Boolean isDisplayOff = handPref.getBoolean("com.garnevel.smartwatch.notice.notificationonlydisplayoffkey", false);
+		final Boolean isDisplayOff = displayOffPref.getBoolean("com.garnevel.smartwatch.notice.notificationonlydisplayoffkey", false);
 		// The default value only takes effect when the preference has no persisted value of its
 		// own. The stored flag lives in a separate file that the change listener keeps up to date.
-		notiPref.setDefaultValue(isDisplayOff);
+		displayOffPreference.setDefaultValue(isDisplayOff);
 		
-        notiPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+        displayOffPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                 shPref = getSharedPreferences("com.garnevel.smartwatch.notice.notificationonlydisplayoff", 0);
@@ -185,15 +185,15 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 		
         // The screen is cleared before the checkboxes are generated, so only entries built from
         // getPackages() remain.
-        final PreferenceScreen appShow = (PreferenceScreen) getPreferenceScreen().findPreference(getString(R.string.preference_key_notice_package));
-		appShow.removeAll();
+        final PreferenceScreen packageScreen = (PreferenceScreen) getPreferenceScreen().findPreference(getString(R.string.preference_key_notice_package));
+		packageScreen.removeAll();
 		
 		pkgs = getPackages(); 
 		// When no package entries exist, the list screen is disabled and a toast explains why.
 		if(pkgs.size() == 0) {
 			final Toast toast = Toast.makeText(this, R.string.preference_no_notice_app, Toast.LENGTH_SHORT);
 			toast.show();
-			appShow.setEnabled(false);
+			packageScreen.setEnabled(false);
 		}
 		
         // generate list of checkbox preferences for app packages.
@@ -235,7 +235,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
                 }
             });
 			
-			appShow.addPreference(chk);
+			packageScreen.addPreference(chk);
 			// The stored state decides what is shown. Set after adding, since adding applies the
 			// default value set above.
 			chk.setChecked(info.isNotice);
@@ -247,8 +247,8 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 	private void loadApp() {
 		// All children are removed first, because this method runs again after every toggle and
 		// keyword edit. Without that, rows would be duplicated.
-		final PreferenceScreen appBlockShow = (PreferenceScreen) getPreferenceScreen().findPreference(getString(R.string.preference_key_block_app_keyword));
-		appBlockShow.removeAll();
+		final PreferenceScreen appKeywordScreen = (PreferenceScreen) getPreferenceScreen().findPreference(getString(R.string.preference_key_block_app_keyword));
+		appKeywordScreen.removeAll();
 		
 		// block apps keyword
 		this.blockAppPref = getSharedPreferences("com.garnevel.smartwatch.notice.blockkeyword", 0);
@@ -256,7 +256,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 		if(pkgs.size() == 0) {
 			final Toast toast = Toast.makeText(this, R.string.preference_no_notice_app, Toast.LENGTH_SHORT);
 			toast.show();
-			appBlockShow.setEnabled(false);
+			appKeywordScreen.setEnabled(false);
 		}
 		
 		shPref = getSharedPreferences("com.garnevel.smartwatch.notice.packagepreference", 0);
@@ -276,15 +276,15 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 				pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
-                    final String select_package = preference.getKey();
+                    final String selectedPackage = preference.getKey();
                     // A new dialog is built on every click, so it always shows the keyword of the
                     // package that was clicked.
-                    createAppKeywordBlockDialog(select_package).show();
+                    createAppKeywordBlockDialog(selectedPackage).show();
                     return true;
                 }
             });
 			
-			appBlockShow.addPreference(pref);
+			appKeywordScreen.addPreference(pref);
 		  }			
 	    }		
 	}
@@ -394,10 +394,10 @@ public class SmartPreferenceActivity extends PreferenceActivity {
                     	ed.putString("com.garnevel.smartwatch.notice.blockappkeywordkey", editText.getText().toString());
 						ed.commit();
 						
-					final Preference blockPref2 = findPreference(getString(R.string.preference_key_block_keyword));
+					final Preference blockKeywordPreference = findPreference(getString(R.string.preference_key_block_keyword));
 					// The file is read again, so the summary shows what was just committed.
 					blockPref = getSharedPreferences("com.garnevel.smartwatch.notice.blockkeyword", 0);
-					blockPref2.setSummary(blockPref.getString("com.garnevel.smartwatch.notice.blockappkeywordkey", ""));
+					blockKeywordPreference.setSummary(blockPref.getString("com.garnevel.smartwatch.notice.blockappkeywordkey", ""));
 					                    	
                     }
                 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -450,8 +450,8 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 		final LinearLayout ll = new LinearLayout(this);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		
-		final LinearLayout lw = new LinearLayout(this);
-		lw.setOrientation(LinearLayout.HORIZONTAL);
+		final LinearLayout pickerRow = new LinearLayout(this);
+		pickerRow.setOrientation(LinearLayout.HORIZONTAL);
 		
 		alarmPref = getSharedPreferences("com.garnevel.smartwatch.notice.alarmtime",0);
 		final TextView textAlarm = new TextView(this);
@@ -466,34 +466,34 @@ public class SmartPreferenceActivity extends PreferenceActivity {
        final TextView textValue = new TextView(this);
        textValue.setText(R.string.preference_dialog_alarm_time_label);
        
-       final NumberPicker numPicker = new NumberPicker(this);
-       numPicker.setMaxValue(60);
-       numPicker.setMinValue(1);
-       numPicker.setValue(10);
+       final NumberPicker countPicker = new NumberPicker(this);
+       countPicker.setMaxValue(60);
+       countPicker.setMinValue(1);
+       countPicker.setValue(10);
        // The stored delay is in seconds, shown in the largest unit that divides it. The service
        // resets it to "0" once the alarm is set, which keeps 10 minutes.
        final int seconds = Integer.parseInt(alarmPref.getString("com.garnevel.smartwatch.notice.alarmtimekey", "60"));
        final int unit = seconds % 3600 == 0 ? 1 : seconds % 60 == 0 ? 2 : 3;
        if (seconds > 0) {
-       	numPicker.setValue(seconds / (unit == 1 ? 3600 : unit == 2 ? 60 : 1));
+       	countPicker.setValue(seconds / (unit == 1 ? 3600 : unit == 2 ? 60 : 1));
        }
        
-       final NumberPicker stringPicker = new NumberPicker(this);
-       stringPicker.setMaxValue(3);
-       stringPicker.setMinValue(1);
-       stringPicker.setValue(seconds > 0 ? unit : 2);
+       final NumberPicker unitPicker = new NumberPicker(this);
+       unitPicker.setMaxValue(3);
+       unitPicker.setMinValue(1);
+       unitPicker.setValue(seconds > 0 ? unit : 2);
        
-       String[] strs = {getString(R.string.hour),getString(R.string.minute),getString(R.string.second)};
-       stringPicker.setDisplayedValues(strs);
+       String[] units = {getString(R.string.hour),getString(R.string.minute),getString(R.string.second)};
+       unitPicker.setDisplayedValues(units);
 
        ll.addView(textAlarm);
        ll.addView(editText);
        ll.addView(textValue);       
-       lw.setGravity(Gravity.CENTER);
-       lw.addView(numPicker);
-       lw.addView(stringPicker);
+       pickerRow.setGravity(Gravity.CENTER);
+       pickerRow.addView(countPicker);
+       pickerRow.addView(unitPicker);
        
-       ll.addView(lw);
+       ll.addView(pickerRow);
        builder.setTitle(R.string.preference_timer_notice)
                .setView(ll)
                .setIcon(android.R.drawable.ic_lock_idle_alarm)
@@ -502,15 +502,15 @@ public class SmartPreferenceActivity extends PreferenceActivity {
                    	final SharedPreferences.Editor ed = alarmPref.edit();
                    	
                    	// The picked count is converted to seconds using the unit picker. Its values
-                   	// 1, 2 and 3 follow the order of strs: hour, minute, second. For example, 10
+                   	// 1, 2 and 3 follow the order of units: hour, minute, second. For example, 10
                    	// with unit 2 stores 600, 2 with unit 1 stores 7200, and unit 3 keeps the
                    	// count as it is.
-                   	int val = numPicker.getValue();
+                   	int val = countPicker.getValue();
                        // Save the value in preference
-                       if (numPicker.getValue() > 0 && editText.getText() != null) {
-                       	if(stringPicker.getValue() == 1) {
+                       if (countPicker.getValue() > 0 && editText.getText() != null) {
+                       	if(unitPicker.getValue() == 1) {
                        		val = val * 60 * 60;
-                       	}else if(stringPicker.getValue() == 2) {
+                       	}else if(unitPicker.getValue() == 2) {
                        		val = val * 60;
                        	}
                       // Save the value in preference
@@ -519,9 +519,9 @@ public class SmartPreferenceActivity extends PreferenceActivity {
                    	ed.commit();
                    	
                    	// alarm task start
-                 	final Intent intent2 = new Intent(SmartPreferenceActivity.this, SmartExtensionService.class);
-                 	intent2.setAction("com.garnevel.smartwatch.notice.action.alarm.start");
-                 	startService(intent2);
+                 	final Intent alarmIntent = new Intent(SmartPreferenceActivity.this, SmartExtensionService.class);
+                 	alarmIntent.setAction("com.garnevel.smartwatch.notice.action.alarm.start");
+                 	startService(alarmIntent);
                        }
                    }
                })
@@ -539,63 +539,63 @@ public class SmartPreferenceActivity extends PreferenceActivity {
     		final LinearLayout ll = new LinearLayout(this);
     		ll.setOrientation(LinearLayout.VERTICAL);
     		
-    		final LinearLayout lw = new LinearLayout(this);
-    		lw.setOrientation(LinearLayout.HORIZONTAL);
+    		final LinearLayout startRow = new LinearLayout(this);
+    		startRow.setOrientation(LinearLayout.HORIZONTAL);
     		
-    		final LinearLayout ls = new LinearLayout(this);
-    		ls.setOrientation(LinearLayout.HORIZONTAL);
+    		final LinearLayout endRow = new LinearLayout(this);
+    		endRow.setOrientation(LinearLayout.HORIZONTAL);
     		
     		sleepPref = getSharedPreferences("com.garnevel.smartwatch.notice.sleeptime",0);
     		
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             
-            final TextView h1 = new TextView(this);
-            h1.setText(":");
-            final TextView h2 = new TextView(this);
-            h2.setText(":");
+            final TextView startColon = new TextView(this);
+            startColon.setText(":");
+            final TextView endColon = new TextView(this);
+            endColon.setText(":");
             
-           final TextView textValue = new TextView(this);
-           textValue.setText(R.string.preference_stop_notice_from);
+           final TextView textFrom = new TextView(this);
+           textFrom.setText(R.string.preference_stop_notice_from);
 
-           final NumberPicker numPicker = new NumberPicker(this);
+           final NumberPicker startHourPicker = new NumberPicker(this);
            // The start hour covers 0..23, while the end hour at line 525 covers only 0..6. The
            // minute pickers cover 0..59.
-           numPicker.setMaxValue(23);
-           numPicker.setMinValue(0);
-           numPicker.setValue(sleepPref.getInt("com.garnevel.smartwatch.notice.sleepstarthourkey", 0));
+           startHourPicker.setMaxValue(23);
+           startHourPicker.setMinValue(0);
+           startHourPicker.setValue(sleepPref.getInt("com.garnevel.smartwatch.notice.sleepstarthourkey", 0));
            
-           final NumberPicker stringPicker = new NumberPicker(this);
-           stringPicker.setMaxValue(59);
-           stringPicker.setMinValue(0);
-           stringPicker.setValue(sleepPref.getInt("com.garnevel.smartwatch.notice.sleepstartsecontkey", 0));
+           final NumberPicker startMinutePicker = new NumberPicker(this);
+           startMinutePicker.setMaxValue(59);
+           startMinutePicker.setMinValue(0);
+           startMinutePicker.setValue(sleepPref.getInt("com.garnevel.smartwatch.notice.sleepstartsecontkey", 0));
            
-           final TextView textValue2 = new TextView(this);
-           textValue2.setText(R.string.preference_stop_notice_to);
+           final TextView textTo = new TextView(this);
+           textTo.setText(R.string.preference_stop_notice_to);
            
-           final NumberPicker numPicker2 = new NumberPicker(this);
-           numPicker2.setMaxValue(6);
-           numPicker2.setMinValue(0);
-           numPicker2.setValue(sleepPref.getInt("com.garnevel.smartwatch.notice.sleependhourkey", 0));
+           final NumberPicker endHourPicker = new NumberPicker(this);
+           endHourPicker.setMaxValue(6);
+           endHourPicker.setMinValue(0);
+           endHourPicker.setValue(sleepPref.getInt("com.garnevel.smartwatch.notice.sleependhourkey", 0));
            
-           final NumberPicker stringPicker2 = new NumberPicker(this);
-           stringPicker2.setMaxValue(59);
-           stringPicker2.setMinValue(0);
-           stringPicker2.setValue(sleepPref.getInt("com.garnevel.smartwatch.notice.sleependsecontkey", 0));
+           final NumberPicker endMinutePicker = new NumberPicker(this);
+           endMinutePicker.setMaxValue(59);
+           endMinutePicker.setMinValue(0);
+           endMinutePicker.setValue(sleepPref.getInt("com.garnevel.smartwatch.notice.sleependsecontkey", 0));
 
-           lw.setGravity(Gravity.CENTER);
-           lw.addView(textValue);
-           lw.addView(numPicker);
-           lw.addView(h1);
-           lw.addView(stringPicker);
+           startRow.setGravity(Gravity.CENTER);
+           startRow.addView(textFrom);
+           startRow.addView(startHourPicker);
+           startRow.addView(startColon);
+           startRow.addView(startMinutePicker);
 
-           ls.setGravity(Gravity.CENTER);
-           ls.addView(textValue2);
-           ls.addView(numPicker2);
-           ls.addView(h2);
-           ls.addView(stringPicker2);
+           endRow.setGravity(Gravity.CENTER);
+           endRow.addView(textTo);
+           endRow.addView(endHourPicker);
+           endRow.addView(endColon);
+           endRow.addView(endMinutePicker);
 
-           ll.addView(lw);
-           ll.addView(ls);
+           ll.addView(startRow);
+           ll.addView(endRow);
            
            builder.setTitle(R.string.preference_sleep_time_title)
                    .setView(ll)
@@ -605,11 +605,11 @@ public class SmartPreferenceActivity extends PreferenceActivity {
                        	final SharedPreferences.Editor ed = sleepPref.edit();
                        	// All four values are written with a single commit, so the start and end
                        	// times are saved together.
-                       	ed.putInt("com.garnevel.smartwatch.notice.sleepstarthourkey", numPicker.getValue());
-                       	ed.putInt("com.garnevel.smartwatch.notice.sleepstartsecontkey", stringPicker.getValue());
+                       	ed.putInt("com.garnevel.smartwatch.notice.sleepstarthourkey", startHourPicker.getValue());
+                       	ed.putInt("com.garnevel.smartwatch.notice.sleepstartsecontkey", startMinutePicker.getValue());
 
-                       	ed.putInt("com.garnevel.smartwatch.notice.sleependhourkey", numPicker2.getValue());
-                       	ed.putInt("com.garnevel.smartwatch.notice.sleependsecontkey", stringPicker2.getValue());
+                       	ed.putInt("com.garnevel.smartwatch.notice.sleependhourkey", endHourPicker.getValue());
+                       	ed.putInt("com.garnevel.smartwatch.notice.sleependsecontkey", endMinutePicker.getValue());
                        	ed.commit();
                        }
                    })
@@ -622,16 +622,16 @@ public class SmartPreferenceActivity extends PreferenceActivity {
                       public void onClick(final DialogInterface dialog, final int id) {
                       	// The reset button zeroes both the pickers and the stored values. Because
                       	// it is a dialog button, the dialog closes afterwards.
-                      	numPicker.setValue(0);
-                      	stringPicker.setValue(0);
-                      	numPicker2.setValue(0);
-                      	stringPicker2.setValue(0);
+                      	startHourPicker.setValue(0);
+                      	startMinutePicker.setValue(0);
+                      	endHourPicker.setValue(0);
+                      	endMinutePicker.setValue(0);
                       	final SharedPreferences.Editor ed = sleepPref.edit();
-                      	ed.putInt("com.garnevel.smartwatch.notice.sleepstarthourkey", numPicker.getValue());
-                      	ed.putInt("com.garnevel.smartwatch.notice.sleepstartsecontkey", stringPicker.getValue());
+                      	ed.putInt("com.garnevel.smartwatch.notice.sleepstarthourkey", startHourPicker.getValue());
+                      	ed.putInt("com.garnevel.smartwatch.notice.sleepstartsecontkey", startMinutePicker.getValue());
 
-                      	ed.putInt("com.garnevel.smartwatch.notice.sleependhourkey", numPicker2.getValue());
-                      	ed.putInt("com.garnevel.smartwatch.notice.sleependsecontkey", stringPicker2.getValue());
+                      	ed.putInt("com.garnevel.smartwatch.notice.sleependhourkey", endHourPicker.getValue());
+                      	ed.putInt("com.garnevel.smartwatch.notice.sleependsecontkey", endMinutePicker.getValue());
                       	ed.commit();
                       }
                    });
@@ -667,7 +667,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
       			// ClassCastException.
       			final String v = (String)entry.getValue();
       			
-      			boolean isHave = false;
+      			boolean isInstalled = false;
       			
       			for (int i = 0; i < packs.size(); i++) {
       				final PackageInfo p = packs.get(i);
@@ -675,7 +675,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
       	        	// Packages are matched by exact package name. The loop stops at the first
       	        	// match, so each stored entry yields at most one PInfo.
       	        	if (k != null && k.equals(p.packageName)) {
-      	        		isHave = true;
+      	        		isInstalled = true;
       	        		
       		            final PInfo newInfo = new PInfo();
       		            
@@ -697,7 +697,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
       	        	}		
       			}
       			// drop entries of packages that are no longer installed
-      			if(!isHave){
+      			if(!isInstalled){
       				final SharedPreferences.Editor ed = shPref.edit();
       				ed.remove(k);
       				ed.commit();
@@ -769,9 +769,9 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 		 */
 		@Override
 		protected Integer doInBackground(final Void... params) {
-			final int nbrReaded = NotificationUtil.markAllEventsAsRead(SmartPreferenceActivity.this);
+			final int nbrRead = NotificationUtil.markAllEventsAsRead(SmartPreferenceActivity.this);
 			Log.d("SmartPreferenceActivety", "AllEvents");
-			return nbrReaded;
+			return nbrRead;
 		}
 
 		/*
