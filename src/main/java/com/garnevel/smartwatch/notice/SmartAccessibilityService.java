@@ -37,7 +37,7 @@ public class SmartAccessibilityService extends AccessibilityService {
         Log.d("SmartAccessibility", String.format("onAccessibilityEvent: [type] %s [class] %s [package] %s [time] %s [text] %s", getEventType(event), event.getClassName(), event.getPackageName(), event.getEventTime(), getEventText(event)));
 
         //记录事件
-        if (event.getEventType() == 64) {
+        if (event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {
             putPreferences(event);
         }
     }

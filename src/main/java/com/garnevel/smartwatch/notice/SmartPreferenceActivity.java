@@ -112,7 +112,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 		
 		// block_keyword
 		final Preference blockKeywordPreference = findPreference(getString(R.string.preference_key_block_keyword));
-		this.blockPref = getSharedPreferences("com.garnevel.smartwatch.notice.blockkeyword", 0);
+		this.blockPref = getSharedPreferences("com.garnevel.smartwatch.notice.blockkeyword", MODE_PRIVATE);
 		blockKeywordPreference.setSummary(blockPref.getString("com.garnevel.smartwatch.notice.blockappkeywordkey", ""));
 		blockKeywordPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
@@ -156,7 +156,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 		
         // force show notification only when the display is off.
         final Preference displayOffPreference = findPreference(getString(R.string.notification_only_display_off_key));
-		final SharedPreferences displayOffPref = getSharedPreferences("com.garnevel.smartwatch.notice.notificationonlydisplayoff", 0);
+		final SharedPreferences displayOffPref = getSharedPreferences("com.garnevel.smartwatch.notice.notificationonlydisplayoff", MODE_PRIVATE);
 		
 		final Boolean isDisplayOff = displayOffPref.getBoolean("com.garnevel.smartwatch.notice.notificationonlydisplayoffkey", false);
 		// The default value only takes effect when the preference has no persisted value of its
@@ -166,7 +166,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
         displayOffPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-                shPref = getSharedPreferences("com.garnevel.smartwatch.notice.notificationonlydisplayoff", 0);
+                shPref = getSharedPreferences("com.garnevel.smartwatch.notice.notificationonlydisplayoff", MODE_PRIVATE);
                 final SharedPreferences.Editor ed = shPref.edit();
                 ed.putBoolean("com.garnevel.smartwatch.notice.notificationonlydisplayoffkey", (Boolean) newValue);
                 // commit() writes synchronously, so the flag is on disk before the change is
@@ -212,7 +212,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 					// Returning false rejects the change, so the checkbox keeps its old state.
 					if (newValue != null) {
-			               shPref = getSharedPreferences("com.garnevel.smartwatch.notice.packagepreference", 0);
+			               shPref = getSharedPreferences("com.garnevel.smartwatch.notice.packagepreference", MODE_PRIVATE);
 			                final SharedPreferences.Editor ed = shPref.edit();
 							
 							// The state is stored as the string "true" or "false" rather than a
@@ -251,7 +251,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 		appKeywordScreen.removeAll();
 		
 		// block apps keyword
-		this.blockAppPref = getSharedPreferences("com.garnevel.smartwatch.notice.blockkeyword", 0);
+		this.blockAppPref = getSharedPreferences("com.garnevel.smartwatch.notice.blockkeyword", MODE_PRIVATE);
 		
 		if(pkgs.size() == 0) {
 			final Toast toast = Toast.makeText(this, R.string.preference_no_notice_app, Toast.LENGTH_SHORT);
@@ -259,7 +259,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 			appKeywordScreen.setEnabled(false);
 		}
 		
-		shPref = getSharedPreferences("com.garnevel.smartwatch.notice.packagepreference", 0);
+		shPref = getSharedPreferences("com.garnevel.smartwatch.notice.packagepreference", MODE_PRIVATE);
 
 		for (PInfo info : pkgs) {
 			//check default value
@@ -381,7 +381,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
     private Dialog createEditDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final EditText editText = new EditText(this);
-		final SharedPreferences pref = getSharedPreferences("com.garnevel.smartwatch.notice.blockkeyword", 0);
+		final SharedPreferences pref = getSharedPreferences("com.garnevel.smartwatch.notice.blockkeyword", MODE_PRIVATE);
 		this.blockPref = pref;
 		editText.setText(pref.getString("com.garnevel.smartwatch.notice.blockappkeywordkey", ""));
         builder.setTitle(R.string.preference_block_keyword)
@@ -396,7 +396,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 						
 					final Preference blockKeywordPreference = findPreference(getString(R.string.preference_key_block_keyword));
 					// The file is read again, so the summary shows what was just committed.
-					blockPref = getSharedPreferences("com.garnevel.smartwatch.notice.blockkeyword", 0);
+					blockPref = getSharedPreferences("com.garnevel.smartwatch.notice.blockkeyword", MODE_PRIVATE);
 					blockKeywordPreference.setSummary(blockPref.getString("com.garnevel.smartwatch.notice.blockappkeywordkey", ""));
 					                    	
                     }
@@ -416,7 +416,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
     private Dialog createAppKeywordBlockDialog(final String pkgName) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final EditText editText = new EditText(this);
-		final SharedPreferences pref = getSharedPreferences("com.garnevel.smartwatch.notice.blockkeyword", 0);
+		final SharedPreferences pref = getSharedPreferences("com.garnevel.smartwatch.notice.blockkeyword", MODE_PRIVATE);
 		this.blockAppPref = pref;
 		editText.setText(pref.getString(pkgName, ""));
 		
@@ -453,7 +453,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 		final LinearLayout pickerRow = new LinearLayout(this);
 		pickerRow.setOrientation(LinearLayout.HORIZONTAL);
 		
-		alarmPref = getSharedPreferences("com.garnevel.smartwatch.notice.alarmtime",0);
+		alarmPref = getSharedPreferences("com.garnevel.smartwatch.notice.alarmtime",MODE_PRIVATE);
 		final TextView textAlarm = new TextView(this);
 		textAlarm.setText(R.string.preference_dialog_alarm_message_label);
 		
@@ -545,7 +545,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
     		final LinearLayout endRow = new LinearLayout(this);
     		endRow.setOrientation(LinearLayout.HORIZONTAL);
     		
-    		sleepPref = getSharedPreferences("com.garnevel.smartwatch.notice.sleeptime",0);
+    		sleepPref = getSharedPreferences("com.garnevel.smartwatch.notice.sleeptime",MODE_PRIVATE);
     		
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             
@@ -653,7 +653,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
         final ArrayList<PInfo> res = new ArrayList<PInfo>();
       final List<PackageInfo> packs = getPackageManager().getInstalledPackages(0); 
       
-      shPref = getSharedPreferences("com.garnevel.smartwatch.notice.packagepreference", 0);
+      shPref = getSharedPreferences("com.garnevel.smartwatch.notice.packagepreference", MODE_PRIVATE);
       
       if (shPref != null) {
 
