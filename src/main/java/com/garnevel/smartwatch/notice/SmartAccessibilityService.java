@@ -140,9 +140,6 @@ public class SmartAccessibilityService extends AccessibilityService {
 			Log.v("SmartAccessibility", "notification null ");
 			Log.d("SmartAccessibility", "" + getEventText(event));
 			String txtTitle = "New message";
-			if (txtTitle == null || txtTitle.trim() == "") {
-				txtTitle = "New message";
-			}
 
 			// Keyword checks come before the package check in this branch. In the ticker branch
 			// the package check comes first; the outcome is the same either way, since any match
@@ -191,7 +188,7 @@ public class SmartAccessibilityService extends AccessibilityService {
 			TextView titleView = null;
 			if (rowView != null) {
 				Log.v("SmartAccessibility", "view null ");
-				titleView = (TextView) rowView.findViewById(android.R.id.title);
+				titleView = rowView.findViewById(android.R.id.title);
 			}
 			
 			if(titleView!=null) {

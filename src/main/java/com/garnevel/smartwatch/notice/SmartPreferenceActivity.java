@@ -218,7 +218,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
 							// The state is stored as the string "true" or "false" rather than a
 							// boolean, because getInstalledApps casts every value to String and
 							// loadApp compares strings.
-							if (((Boolean) newValue).booleanValue() == true) {
+							if ((Boolean) newValue) {
 				                   ed.putString(preference.getKey(), "true");
 							}else {
 				                   ed.putString(preference.getKey(), "false");								
