@@ -558,7 +558,7 @@ public class SmartPreferenceActivity extends PreferenceActivity {
            textFrom.setText(R.string.preference_stop_notice_from);
 
            final NumberPicker startHourPicker = new NumberPicker(this);
-           // The start hour covers 0..23, while the end hour at line 525 covers only 0..6. The
+           // The start hour covers 0..23, while the end hour below covers only 0..6. The
            // minute pickers cover 0..59.
            startHourPicker.setMaxValue(23);
            startHourPicker.setMinValue(0);
